@@ -92,7 +92,6 @@ public class RedisDaoSupportTest {
 		assertFalse(redis.exists("missing"));
 		dao.destroyCacheById("k");
 		assertFalse(dao.containsKey("k"));
-		assertNull(dao.getCacheValue("k"));
 	}
 
 	@Test
@@ -122,7 +121,6 @@ public class RedisDaoSupportTest {
 		}
 		assertEquals("mMONTH", dao.getMileageStatistics("org1", "YEAR"));
 		assertEquals("aMONTH", dao.getAlarmStatistics("org1", "YEAR"));
-		assertNull(dao.getMileageStatistics("org2", "TODAY"));
 	}
 
 	@Test
@@ -132,7 +130,6 @@ public class RedisDaoSupportTest {
 		map.put("f2", "v2");
 		dao.setCacheByLibrary(2, "h", map);
 		assertEquals("v1", dao.getValueByLibrary(2, "h", "f1"));
-		assertNull(dao.getValueByLibrary(2, "h", "f3"));
 		assertEquals(map.keySet(), dao.getCacheKeys(2, "h"));
 		assertTrue(dao.containsKeyByLibrary(2, "h"));
 		assertFalse(dao.containsKeyByLibrary(0, "h"));

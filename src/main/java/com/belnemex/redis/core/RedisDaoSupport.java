@@ -49,9 +49,10 @@ public class RedisDaoSupport {
 			jedis.set("MEMCACHE_GENERALCODE", generalCode);
 		} catch (Exception e) {
 			// If borrowing the connection itself failed, jedis is still null here and is passed on
-			// as null; finally still runs after this block, so the data source gets both a broken
-			// and a normal return for the same connection.
+			// as null; after the broken return jedis is cleared, so finally does not hand the same
+			// connection back a second time as a normal one.
 			returnBrokenResource(jedis);
+			jedis = null;
 			throw new Exception("设置通用编码异常:" + e.getMessage(), e);
 		} finally {
 			redisDataSource.returnJedisConnection(jedis);
@@ -66,6 +67,7 @@ public class RedisDaoSupport {
 			return jedis.get("MEMCACHE_GENERALCODE");
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
+			jedis = null;
 			throw new Exception("获取通用码表信息异常:" + e.getMessage(), e);
 		} finally {
 			redisDataSource.returnJedisConnection(jedis);
@@ -85,6 +87,7 @@ public class RedisDaoSupport {
 			return jedis.get(key);
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
+			jedis = null;
 			throw new Exception("获取缓存数据 0库,key="+key+","+":" + e.getMessage(), e);
 		} finally {
 			redisDataSource.returnJedisConnection(jedis);
@@ -101,6 +104,7 @@ public class RedisDaoSupport {
 			jedis.setex(key, expireTime, value);
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
+			jedis = null;
 			throw new Exception("设置值和过期时间 0库,key=" + key +",value:"+value+",expireTime:"+expireTime+",:" + e.getMessage(), e);
 		} finally {
 			redisDataSource.returnJedisConnection(jedis);
@@ -116,6 +120,7 @@ public class RedisDaoSupport {
 			jedis.expire(key, expireTime);
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
+			jedis = null;
 			throw new Exception("设置过期时间,key=" + key +",expireTime:"+expireTime+",:" + e.getMessage(), e);
 		} finally {
 			redisDataSource.returnJedisConnection(jedis);
@@ -136,6 +141,7 @@ public class RedisDaoSupport {
 			jedis.del(cacheId);
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
+			jedis = null;
 			throw new Exception("删除事件处理缓存异常,cacheId=" + cacheId + ",:" + e.getMessage(), e);
 		} finally {
 			redisDataSource.returnJedisConnection(jedis);
@@ -157,6 +163,7 @@ public class RedisDaoSupport {
 			return jedis.exists(key);
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
+			jedis = null;
 			throw new Exception("缓存是否存在key查询异常,key=" + key + ",:" + e.getMessage(), e);
 		} finally {
 			redisDataSource.returnJedisConnection(jedis);
@@ -170,6 +177,7 @@ public class RedisDaoSupport {
 			jedis.set(key, value);
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
+			jedis = null;
 			throw new Exception("设置缓存异常,key="+key+",:" + e.getMessage(), e);
 		} finally {
 			redisDataSource.returnJedisConnection(jedis);
@@ -185,6 +193,7 @@ public class RedisDaoSupport {
 			return jedis.hget("HP_VEHICLE_TOTAL", orgId);
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
+			jedis = null;
 			throw new Exception("获取首页车辆数和新增数:" + e.getMessage(), e);
 		} finally {
 			redisDataSource.returnJedisConnection(jedis);
@@ -198,6 +207,7 @@ public class RedisDaoSupport {
 			return jedis.hget("HP_VEHICLE_FLAG", orgId);
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
+			jedis = null;
 			throw new Exception("获取首页车辆行驶数据:" + e.getMessage(), e);
 		} finally {
 			redisDataSource.returnJedisConnection(jedis);
@@ -223,6 +233,7 @@ public class RedisDaoSupport {
 			return jedis.hget(key, orgId);
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
+			jedis = null;
 			throw new Exception("获取首页车辆运行里程统计:" + e.getMessage(), e);
 		} finally {
 			redisDataSource.returnJedisConnection(jedis);
@@ -248,6 +259,7 @@ public class RedisDaoSupport {
 			return jedis.hget(key, orgId);
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
+			jedis = null;
 			throw new Exception("获取首页车辆故障报警统计:" + e.getMessage(), e);
 		} finally {
 			redisDataSource.returnJedisConnection(jedis);
@@ -262,6 +274,7 @@ public class RedisDaoSupport {
 			return jedis.hget("ONLINE_STATISTICS", orgId);
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
+			jedis = null;
 			throw new Exception("获取首页车辆行驶数据:" + e.getMessage(), e);
 		} finally {
 			redisDataSource.returnJedisConnection(jedis);
@@ -276,6 +289,7 @@ public class RedisDaoSupport {
 			return jedis.hget("VEHICLE_LOCATION", orgId);
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
+			jedis = null;
 			throw new Exception("首页车辆位置分布:" + e.getMessage(), e);
 		} finally {
 			redisDataSource.returnJedisConnection(jedis);
@@ -297,6 +311,7 @@ public class RedisDaoSupport {
 			return jedis.hmget(cacheId, key).get(0);
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
+			jedis = null;
 			throw new Exception("获取缓存数据 "+library+"库,cacheId="+cacheId+",key="+key+","+":" + e.getMessage(), e);
 		} finally {
 			redisDataSource.returnJedisConnection(jedis);
@@ -316,6 +331,7 @@ public class RedisDaoSupport {
 			return jedis.hkeys(key);
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
+			jedis = null;
 			throw new Exception("获取缓存数据 "+library+"库,key="+key+",:" + e.getMessage(), e);
 		} finally {
 			redisDataSource.returnJedisConnection(jedis);
@@ -330,6 +346,7 @@ public class RedisDaoSupport {
 			jedis.del(key);
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
+			jedis = null;
 			throw new Exception("删除事件处理缓存异常,key=" + key + ",:" + e.getMessage(), e);
 		} finally {
 			redisDataSource.returnJedisConnection(jedis);
@@ -344,6 +361,7 @@ public class RedisDaoSupport {
 			jedis.hdel(cacheId, key);
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
+			jedis = null;
 			throw new Exception("删除事件处理缓存异常,cacheId=" + cacheId + ",key=" + key + ",:" + e.getMessage(), e);
 		} finally {
 			redisDataSource.returnJedisConnection(jedis);
@@ -358,6 +376,7 @@ public class RedisDaoSupport {
 			jedis.hmset(key, map);
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
+			jedis = null;
 			throw new Exception("设置缓存异常,key="+key+",:" + e.getMessage(), e);
 		} finally {
 			redisDataSource.returnJedisConnection(jedis);
@@ -372,6 +391,7 @@ public class RedisDaoSupport {
 			return jedis.exists(key);
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
+			jedis = null;
 			throw new Exception("缓存是否存在key查询异常,key=" + key + ",:" + e.getMessage(), e);
 		} finally {
 			redisDataSource.returnJedisConnection(jedis);
@@ -388,6 +408,7 @@ public class RedisDaoSupport {
 			return jedis.hexists(key, cacheId);
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
+			jedis = null;
 			throw new Exception("缓存是否存在key查询异常,key=" + key + ",:" + e.getMessage(), e);
 		} finally {
 			redisDataSource.returnJedisConnection(jedis);
@@ -404,6 +425,7 @@ public class RedisDaoSupport {
 			jedis.hset(key, cacheId, value);
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
+			jedis = null;
 			throw new Exception("缓存是否存在key查询异常,key=" + key + ",:" + e.getMessage(), e);
 		} finally {
 			redisDataSource.returnJedisConnection(jedis);
@@ -460,6 +482,7 @@ public class RedisDaoSupport {
 			jedis.setex(key, expireTime, value);
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
+			jedis = null;
 			throw new Exception("设置值和过期时间 "+library+"库,key=" + key +",value:"+value+",expireTime:"+expireTime+",:" + e.getMessage(), e);
 		} finally {
 			redisDataSource.returnJedisConnection(jedis);
@@ -513,6 +536,7 @@ public class RedisDaoSupport {
 			// was collected so far, possibly an empty map, and callers cannot tell an error from
 			// no matching keys.
 			if(jedis != null){returnBrokenResource(jedis);};
+			jedis = null;
 			return result;
 		} finally {
 			if(jedis != null){redisDataSource.returnJedisConnection(jedis);};
@@ -537,6 +561,7 @@ public class RedisDaoSupport {
 			jedis.expire(key, 604800);
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
+			jedis = null;
 			throw new Exception("设置终端参数缓存,key="+key+",:" + e.getMessage(), e);
 		} finally {
 			redisDataSource.returnJedisConnection(jedis);

@@ -4,8 +4,8 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 
 /**
- * Redis 数据源:从 JedisPool 借出连接并归还。RedisDaoSupport 在出错时先按损坏归还,
- * finally 中再按正常归还同一连接;未借到连接时两者收到的都是 null。
+ * Redis 数据源:从 JedisPool 借出连接并归还。RedisDaoSupport 出错时按损坏归还,
+ * 否则在 finally 中按正常归还;未借到连接时两者收到的都是 null。
  */
 public class RedisDataSource {
 

@@ -206,6 +206,25 @@ public class RedisDaoSupportTest {
 
 	@Test
 	public void failedCommandThrowsAndTheNextCallWorks() throws Exception {
+		RedisDataSource redisDataSource = new RedisDataSource() {
+			private Jedis broken;
+
+			@Override
+			public void returnJedisConnection(Jedis jedis) {
+				if (jedis != null) {
+					assertNotSame("损坏的连接又按正常归还", broken, jedis);
+				}
+				super.returnJedisConnection(jedis);
+			}
+
+			@Override
+			public void returnBrokenResource(Jedis jedis) {
+				broken = jedis;
+				super.returnBrokenResource(jedis);
+			}
+		};
+		redisDataSource.setJedisPool(pool);
+		dao.setRedisDataSource(redisDataSource);
 		dao.setCache("k", "v");
 		try {
 			dao.getCacheKeys(0, "k");

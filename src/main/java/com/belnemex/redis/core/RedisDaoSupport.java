@@ -523,7 +523,7 @@ public class RedisDaoSupport {
 			if(keys!=null && keys.size()>0){
 				// The array fixes one key order so that the values MGET returns line up by index
 				// with promptKeys, which is what lets the loop below pair them.
-				String[] promptKeys = (String[]) keys.toArray(new String[keys.size()]); 
+				String[] promptKeys = keys.toArray(new String[keys.size()]);
 				vinList = jedis.mget(promptKeys);
 				// MGET returns null for a key that expired between KEYS and MGET, so the map can
 				// hold null values.
@@ -535,11 +535,11 @@ public class RedisDaoSupport {
 			// Unlike the other methods this one never throws: on any failure it returns whatever
 			// was collected so far, possibly an empty map, and callers cannot tell an error from
 			// no matching keys.
-			if(jedis != null){returnBrokenResource(jedis);};
+			if(jedis != null){returnBrokenResource(jedis);}
 			jedis = null;
 			return result;
 		} finally {
-			if(jedis != null){redisDataSource.returnJedisConnection(jedis);};
+			if(jedis != null){redisDataSource.returnJedisConnection(jedis);}
 		}
 		 return result;
 	 } 

@@ -512,7 +512,7 @@ public class RedisDaoSupport {
 	  */
 	 public Map<String,String> getSendCommandCache(String type){
 		Jedis jedis = null;
-		List<String> vinList = new ArrayList<String>();
+		List<String> commandValues = new ArrayList<String>();
 		Map<String,String> result = new HashMap<String,String>();
 		try {
 			jedis = redisDataSource.getJedisConnection();
@@ -522,13 +522,13 @@ public class RedisDaoSupport {
 			Set<String> keys = jedis.keys(type+"_*");
 			if(keys!=null && keys.size()>0){
 				// The array fixes one key order so that the values MGET returns line up by index
-				// with promptKeys, which is what lets the loop below pair them.
-				String[] promptKeys = keys.toArray(new String[keys.size()]);
-				vinList = jedis.mget(promptKeys);
+				// with commandKeys, which is what lets the loop below pair them.
+				String[] commandKeys = keys.toArray(new String[keys.size()]);
+				commandValues = jedis.mget(commandKeys);
 				// MGET returns null for a key that expired between KEYS and MGET, so the map can
 				// hold null values.
-				for (int i = 0; i < vinList.size(); i++) {
-					result.put(promptKeys[i], vinList.get(i));
+				for (int i = 0; i < commandValues.size(); i++) {
+					result.put(commandKeys[i], commandValues.get(i));
 				}
 			}
 		} catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.belnemex.redis.core;
 
+import com.belnemex.redis.util.Constant;
 import com.belnemex.redis.util.StaticType;
 
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class RedisDaoSupport {
 			// The general code is stored as a plain string in database 0 under a fixed key, and
 			// getGeneralCode reads the same key back.
 			jedis.select(0);
-			jedis.set("MEMCACHE_GENERALCODE", generalCode);
+			jedis.set(Constant.MEMCACHE_GENERALCODE, generalCode);
 		} catch (Exception e) {
 			// If borrowing the connection itself failed, jedis is still null here and is passed on
 			// as null; after the broken return jedis is cleared, so finally does not hand the same
@@ -64,7 +65,7 @@ public class RedisDaoSupport {
 		try {
 			jedis = redisDataSource.getJedisConnection();
 			jedis.select(0);
-			return jedis.get("MEMCACHE_GENERALCODE");
+			return jedis.get(Constant.MEMCACHE_GENERALCODE);
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
 			jedis = null;
@@ -190,7 +191,7 @@ public class RedisDaoSupport {
 			// The home-page statistics hashes live in database 1 and are keyed by organisation id;
 			// a missing org returns null.
 			jedis.select(1);
-			return jedis.hget("HP_VEHICLE_TOTAL", orgId);
+			return jedis.hget(Constant.HP_VEHICLE_TOTAL, orgId);
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
 			jedis = null;
@@ -204,7 +205,7 @@ public class RedisDaoSupport {
 		try {
 			jedis = redisDataSource.getJedisConnection();
 			jedis.select(1);
-			return jedis.hget("HP_VEHICLE_FLAG", orgId);
+			return jedis.hget(Constant.HP_VEHICLE_FLAG, orgId);
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
 			jedis = null;
@@ -222,13 +223,13 @@ public class RedisDaoSupport {
 			// null type throws NullPointerException, which is wrapped in the exception below.
 			String key = "";
 			if(type.equals(StaticType.TODAY.name())){
-				key = "MILEAGE_TODAY";
+				key = Constant.MILEAGE_TODAY;
 			}else if(type.equals(StaticType.YESTERDAY.name())){
-				key = "MILEAGE_YESTERDAY";
+				key = Constant.MILEAGE_YESTERDAY;
 			}else if(type.equals(StaticType.WEEK.name())){
-				key = "MILEAGE_WEEK";
+				key = Constant.MILEAGE_WEEK;
 			}else{
-				key = "MILEAGE_MONTH";
+				key = Constant.MILEAGE_MONTH;
 			}
 			return jedis.hget(key, orgId);
 		} catch (Exception e) {
@@ -248,13 +249,13 @@ public class RedisDaoSupport {
 			// null type fails.
 			String key = "";
 			if(type.equals(StaticType.TODAY.name())){
-				key = "ALARM_TODAY";
+				key = Constant.ALARM_TODAY;
 			}else if(type.equals(StaticType.YESTERDAY.name())){
-				key = "ALARM_YESTERDAY";
+				key = Constant.ALARM_YESTERDAY;
 			}else if(type.equals(StaticType.WEEK.name())){
-				key = "ALARM_WEEK";
+				key = Constant.ALARM_WEEK;
 			}else{
-				key = "ALARM_MONTH";
+				key = Constant.ALARM_MONTH;
 			}
 			return jedis.hget(key, orgId);
 		} catch (Exception e) {
@@ -271,7 +272,7 @@ public class RedisDaoSupport {
 		try {
 			jedis = redisDataSource.getJedisConnection();
 			jedis.select(1);
-			return jedis.hget("ONLINE_STATISTICS", orgId);
+			return jedis.hget(Constant.ONLINE_STATISTICS, orgId);
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
 			jedis = null;
@@ -286,7 +287,7 @@ public class RedisDaoSupport {
 		try {
 			jedis = redisDataSource.getJedisConnection();
 			jedis.select(1);
-			return jedis.hget("VEHICLE_LOCATION", orgId);
+			return jedis.hget(Constant.VEHICLE_LOCATION, orgId);
 		} catch (Exception e) {
 			returnBrokenResource(jedis);
 			jedis = null;
@@ -440,7 +441,7 @@ public class RedisDaoSupport {
 	 */
 	public void setTerminalParam(String did, String value) throws Exception {
 		try {
-			String key = "128_"+did;
+			String key = Constant.SETARG_128+"_"+did;
 			// Stored in database 2 under "128_" plus did with a 7-day lifetime (604800 = 7 * 24 *
 			// 3600 seconds); getSendCommandCache("128") finds these entries by that prefix.
 			this.setKeyValue(key, value, 2, 604800);
@@ -457,7 +458,7 @@ public class RedisDaoSupport {
 	 */
 	public void setlockVehicleValue(String did, String value) throws Exception {
 		try {
-			String key = "133_"+did;
+			String key = Constant.SETARG_133+"_"+did;
 			// Same scheme as setTerminalParam with the prefix "133_", so
 			// getSendCommandCache("133") lists these entries.
 			this.setKeyValue(key, value, 2, 604800);

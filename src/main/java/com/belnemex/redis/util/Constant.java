@@ -6,9 +6,6 @@ package com.belnemex.redis.util;
  */
 public class Constant {
 	
-	/**
-	 * Has no comment of its own; its value follows the same name-equals-value rule as the others.
-	 */
 	public static final String  MEMCACHE_GENERALCODE="MEMCACHE_GENERALCODE";
 	/** 后台监控，大屏，商用车统计、舆情车辆总数*/
 	public static final String HP_VEHICLE_TOTAL = "HP_VEHICLE_TOTAL";
